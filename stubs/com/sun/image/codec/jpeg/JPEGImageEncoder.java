@@ -1,0 +1,43 @@
+// Stand-in for the old JDK encoder com.sun.image.codec.jpeg, which current JDKs no longer ship:
+// writes the image as JPEG to its stream through the javax.imageio JPEG writer, at the quality set.
+package com.sun.image.codec.jpeg;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+public class JPEGImageEncoder {
+
+	private final OutputStream dest;
+	private JPEGEncodeParam param = new JPEGEncodeParam();
+
+	JPEGImageEncoder(OutputStream dest) {
+		this.dest = dest;
+	}
+
+	public JPEGEncodeParam getDefaultJPEGEncodeParam(BufferedImage bi) {
+		return new JPEGEncodeParam();
+	}
+
+	public void setJPEGEncodeParam(JPEGEncodeParam jep) {
+		param = jep;
+	}
+
+	public void encode(BufferedImage bi) throws IOException {
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam wp = writer.getDefaultWriteParam();
+		wp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		wp.setCompressionQuality(param.quality);
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(dest)) {
+			writer.setOutput(ios);
+			writer.write(null, new IIOImage(bi, null, null), wp);
+		} finally {
+			writer.dispose();
+		}
+	}
+}
