@@ -216,7 +216,7 @@ public class DirectImage {
 			else if(end==Hr-1 && start>0) for(int k=0;k<Wr;k++) { Z[j][k]=Z[start-1][k]; } // end strip same as start strip
 			else if(start==0 && end==Hr-1) { } // no neighbouring rows to copy from
 			else {
-				if(j < (start-1+(end-start)/2) ) for(int k=0;k<Wr;k++) { Z[j][k]=Z[start-1][k];	} // fill up to the center of the missing strip
+				if(j < (start+(end-start+1)/2) ) for(int k=0;k<Wr;k++) { Z[j][k]=Z[start-1][k];	} // fill up to the center of the missing strip
 				else for(int k=0;k<Wr;k++) { Z[j][k]=Z[end+1][k]; }
 			}
 		}

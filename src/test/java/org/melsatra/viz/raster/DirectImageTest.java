@@ -66,4 +66,15 @@ class DirectImageTest {
 		di.loadDataset(in, null);
 		assertArrayEquals(new int[]{0x0000FF, 0x00FFFF, 0x00FF00, 0xFFFF00, 0xFF0000, 0xFF00FF}, di.Z[0]);
 	}
+
+	@Test
+	void emptyRowsAreFilledFromTheirNeighboursSplitAtTheCenter() throws Exception {
+		// points land on rows 1 and 6 only
+		String in = write("g.dat", "HEADER=10 4 0 0 4 10 0 9\n0 8 0\n0 3 9\n");
+		DirectImage di = new DirectImage();
+		di.loadDataset(in, "");
+		int[] from = {1, 1, 1, 1, 6, 6, 6, 6, 6, 6};
+		for(int j=0;j<10;j++) assertArrayEquals(di.Z[from[j]], di.Z[j], "row "+j);
+		assertNotEquals(di.Z[1][0], di.Z[6][0]);
+	}
 }
