@@ -73,7 +73,7 @@ public class DirectImage {
 				}
 			}
 			fr.close();
-		}
+		} else throw new IOException("US boundary polygon file not readable: "+usbgFile);
 
 		System.out.println("DirectImage: loaded US boundary polygon "+uspolygonX.length+" of "+num+" edges");
 	}
@@ -112,8 +112,9 @@ public class DirectImage {
 			try {
 				loadUSPolygon(boundaryFile);
 			} catch(Exception be) {
-				// report boundary loading failures
+				// report boundary loading failures and pass them on to the caller
 				be.printStackTrace();
+				throw be;
 			}
 		}
 
@@ -180,6 +181,7 @@ public class DirectImage {
 			}
 
 			fr.close();
+			if(!headerDone) throw new IOException("IDW result file format error: incorrect header");
 
 			// scan the first column for runs of empty rows and fill them from neighbouring rows
 			int end = -1, start = -1;
@@ -200,7 +202,7 @@ public class DirectImage {
 			// run reaching the last row
 			if(end==Hr-1) fillGap(start,end);
 
-		}
+		} else throw new IOException("IDW result file not readable: "+inFile);
 
 		System.out.println("DirectImage: loaded dataset "+inFile+" with resolution "+Hr+"*"+Wr+", data coord range "+Hd+"*"+Wd);
 		if(i<Wr*Hr) System.err.println("DirectImage: data points not complete for the "+Hr+"*"+Wr+" unit grid");
@@ -240,7 +242,7 @@ public class DirectImage {
 		else return 0x00FF00FF | opacity;
     }
 
-	public void createImage(int Wi, String imgFile) {
+	public void createImage(int Wi, String imgFile) throws IOException {
 		// image height follows a 1600:1024 aspect ratio
 		int Hi = (int) (Wi*1024*1.0/1600);
 
@@ -278,6 +280,7 @@ public class DirectImage {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	}

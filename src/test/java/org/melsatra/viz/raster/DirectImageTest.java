@@ -51,12 +51,21 @@ class DirectImageTest {
 	}
 
 	@Test
-	void incorrectHeaderIsReportedInTheStatus() throws Exception {
-		String in = write("bad.dat", "0 0 1\n");
-		DirectImageThread t = new DirectImageThread(null, null, new String[]{in}, null, new String[]{dir.resolve("bad.jpg").toString()}, "j");
-		t.call();
-		assertTrue(t.getStatus().startsWith("error:"), t.getStatus());
-		assertTrue(t.getStatus().contains("incorrect header"), t.getStatus());
+	void failuresAreReportedInTheStatus() throws Exception {
+		// data file, boundary file, image file, expected part of the status
+		String good = write("good.dat", "HEADER=1 1 0 0 1 1 0 1\n0 0 1\n"), img = dir.resolve("x.jpg").toString();
+		String[][] cases = {
+			{write("bad.dat", "0 0 1\n"), null, img, "incorrect header"},
+			{write("empty.dat", ""), null, img, "incorrect header"},
+			{dir.resolve("none.dat").toString(), null, img, "none.dat"},
+			{good, write("badb.dat", "4\n"), img, "incorrect header"},
+			{good, dir.resolve("noneb.dat").toString(), img, "noneb.dat"},
+			{good, null, dir.resolve("no/y.jpg").toString(), "y.jpg"}};
+		for(String[] c : cases) {
+			DirectImageThread t = new DirectImageThread(null, c[1], new String[]{c[0]}, null, new String[]{c[2]}, "j");
+			t.call();
+			assertTrue(t.getStatus().startsWith("error:") && t.getStatus().contains(c[3]), t.getStatus());
+		}
 	}
 
 	@Test
