@@ -291,7 +291,6 @@ public class DirectImage {
 		DirectImage di = new DirectImage();
 
 		di.loadDataset("/home/user/tmp/tmp/5result.dat", "/home/user/tmp/tmp/b2.dat");
-		double huwuratio = 1.2333333333333334;
 		di.createImage(1600, "/tmp/test6.jpg");
 	}catch(Exception e){
 		e.printStackTrace();
