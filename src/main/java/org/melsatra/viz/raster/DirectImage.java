@@ -106,9 +106,9 @@ public class DirectImage {
 		int outofbound=0; //counting out of bound points
 
 		// load canadian boundary polygon
-		boolean boundaryMode = (boundaryFile!=null && !boundaryFile.equals(""))?true:false;
+		boolean boundaryMode = boundaryFile!=null && !boundaryFile.equals("");
 
-		if(boundaryMode==true) {
+		if(boundaryMode) {
 			try {
 				loadUSPolygon(boundaryFile);
 			} catch(Exception be) {
@@ -159,9 +159,9 @@ public class DirectImage {
 					String str_xyz[] = aline.split("\\s+");
 					if(str_xyz==null || str_xyz.length<3) continue;
 
-					xo= (double) (Double.parseDouble(str_xyz[0])*PRECISION);
-					yo= (double) (Double.parseDouble(str_xyz[1])*PRECISION);
-					zo= (double) (Double.parseDouble(str_xyz[2])*PRECISION);
+					xo= Double.parseDouble(str_xyz[0])*PRECISION;
+					yo= Double.parseDouble(str_xyz[1])*PRECISION;
+					zo= Double.parseDouble(str_xyz[2])*PRECISION;
 
 					// x and y are corrected to match the geographical coordinates
 					x = (int) (( (xo-xmin+Wu/2) * Wr)/Wd);
@@ -174,7 +174,7 @@ public class DirectImage {
 					}
 
 					// if boundary mode is on, points outside the boundary polygon are painted white
-					if(boundaryMode==true && !isInside((int)xo,(int)yo)) Z[y][x]=0xFFFFFF;
+					if(boundaryMode && !isInside((int)xo,(int)yo)) Z[y][x]=0xFFFFFF;
 					else Z[y][x] = getColor((long)zo);
 					i++;
 				}
