@@ -80,7 +80,7 @@ public class DirectImage {
 
 	// point-in-polygon test using the even-odd crossing rule
 	private boolean isInside(int x, int y) {
-		boolean oddNODES = false;
+		boolean oddNodes = false;
 		int j=0;
 		int polySides = uspolygonX.length;
 		for (int i=0; i<polySides; i++) {
@@ -88,10 +88,10 @@ public class DirectImage {
 			if (j==polySides) j=0;
 			if ( ((uspolygonY[i]<y) && (uspolygonY[j]>=y)) || ((uspolygonY[j]<y) && (uspolygonY[i]>=y)) )   {
 			if ( uspolygonX[i]+1.0*(uspolygonX[j]-uspolygonX[i])*(y-uspolygonY[i])/(uspolygonY[j]-uspolygonY[i]) < x )
-			oddNODES=!oddNODES;
+			oddNodes=!oddNodes;
 			}
 		}
-		return oddNODES;
+		return oddNodes;
 	}
 
 	// loading dataset file into image matrix //
